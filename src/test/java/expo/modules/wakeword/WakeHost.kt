@@ -2,6 +2,7 @@ package expo.modules.wakeword
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import backend.WakeBackend
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.modules.Module
@@ -23,11 +24,12 @@ import org.robolectric.shadows.ShadowAudioRecord
  * expo-module.config.json, its events, the activity's lifecycle to WakeWordPackage's listeners),
  * the microphone's, and Android's (it runs the services that the module starts).
  */
-class WakeHost(vararg audio: ShortArray) : AutoCloseable {
+class WakeHost(vararg audio: ShortArray, launch: Intent = Intent()) : AutoCloseable {
   val app = RuntimeEnvironment.getApplication()!!
-  val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+  val activity: Activity = Robolectric.buildActivity(Activity::class.java, launch).setup().get()
   val events = CopyOnWriteArrayList<Map<String, Any?>?>()
   val mic = Mic(audio.fold(ShortArray(0)) { all, part -> all + part })
+  val appContext = AppContext(app, activity) { name, body -> if (name == "onWake") events += body }
   private val definition: ModuleDefinitionData
   var service: ServiceController<WakeWordService>? = null
     private set
@@ -37,7 +39,7 @@ class WakeHost(vararg audio: ShortArray) : AutoCloseable {
     val config = JSONObject(File("expo-module.config.json").readText())
     val module = Class.forName(config.getJSONObject("android").getJSONArray("modules").getString(0))
       .getDeclaredConstructor().newInstance() as Module
-    module.appContext = AppContext(app, activity) { name, body -> if (name == "onWake") events += body }
+    module.appContext = appContext
     definition = module.definition()
     definition.onCreate()
     WakeWordPackage().createReactActivityLifecycleListeners(activity).forEach {
