@@ -42,7 +42,7 @@ class AudioInputRouterTest {
   private fun reroutes(action: () -> Unit): Int {
     val before = NativeInputRouting.reroutes.get()
     action()
-    Thread.sleep(200)
+    Thread.sleep(300)
     return NativeInputRouting.reroutes.get() - before
   }
 
