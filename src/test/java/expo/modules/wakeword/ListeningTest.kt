@@ -62,6 +62,11 @@ class ListeningTest {
     notifications(host).getNotification(WakeWordService.NOTIF_ID)?.extras?.getString("android.text")
   private fun reports(backend: WakeBackend, event: String) = backend.reports.map(::JSONObject).filter { it.getString("event") == event }
 
+  private fun listening() = host(silence(1000)).also {
+    it.start(backend())
+    await("listening") { it.mic.reads.get() > 0 }
+  }
+
   /** Whether the mic stays unread for half a second. */
   private fun micIdle(host: WakeHost): Boolean {
     Thread.sleep(300)
@@ -119,9 +124,7 @@ class ListeningTest {
 
   @Test
   fun stopClearsStateAndARestartWithoutIntentStaysStopped() {
-    val host = host(silence(1000))
-    host.start(backend())
-    await("listening") { host.mic.reads.get() > 0 }
+    val host = listening()
     host.call("stop")
     assertEquals(false, host.call("isRunning"))
     assertFalse(WakeWordService.prefs(host.app).getBoolean("enabled", true))
@@ -137,9 +140,7 @@ class ListeningTest {
 
   @Test
   fun theNotificationsStopActionStopsListening() {
-    val host = host(silence(1000))
-    host.start(backend())
-    await("listening") { host.mic.reads.get() > 0 }
+    val host = listening()
     val stop = notifications(host).getNotification(WakeWordService.NOTIF_ID).actions.single { it.title == "إيقاف الاستماع" }
     stop.actionIntent.send()
     host.deliver()
@@ -150,9 +151,7 @@ class ListeningTest {
 
   @Test
   fun pauseReleasesTheMicAndResumeListensAgain() {
-    val host = host(silence(1000))
-    host.start(backend())
-    await("listening") { host.mic.reads.get() > 0 }
+    val host = listening()
     host.call("pause")
     assertTrue(micIdle(host))
     assertEquals("متوقف مؤقتاً أثناء المكالمة", listeningText(host))
