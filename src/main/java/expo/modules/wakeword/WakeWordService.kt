@@ -19,7 +19,9 @@ import android.media.ToneGenerator
 import android.net.Uri
 import android.os.BatteryManager
 import android.os.Build
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import android.os.PowerManager
 import android.util.Log
 
@@ -270,10 +272,11 @@ class WakeWordService : Service() {
   }
 
   private fun onDetected(score: Float) {
-    // Audible confirmation tone.
+    // Audible confirmation tone, released once it has played.
     try {
       val tone = ToneGenerator(AudioManager.STREAM_MUSIC, 80)
       tone.startTone(ToneGenerator.TONE_PROP_BEEP2, 250)
+      Handler(Looper.getMainLooper()).postDelayed({ tone.release() }, 500)
     } catch (_: Exception) { }
     report("detection", score)
     WakeWordModule.emitWake(score)
@@ -329,7 +332,8 @@ class WakeWordService : Service() {
     val conn = URL(url).openConnection() as HttpURLConnection
     conn.connectTimeout = 15_000; conn.readTimeout = 30_000
     conn.setRequestProperty("Authorization", "Bearer $token")
-    if (conn.responseCode != 200) throw IllegalStateException("HTTP ${conn.responseCode} $url")
+    val code = conn.responseCode
+    if (code != 200) { conn.disconnect(); throw IllegalStateException("HTTP $code $url") }
     val bytes = conn.inputStream.use { it.readBytes() }
     conn.disconnect()
     return bytes
