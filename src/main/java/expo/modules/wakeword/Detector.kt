@@ -42,7 +42,7 @@ class Detector(dir: File, head: JSONObject) {
 
     // One sliding window of raw audio: 480 samples of context followed by the
     // newest chunk, fed to the mel graph.
-    private val raw = ShortArray(480 + CHUNK)
+    private val raw = ShortArray(CONTEXT + CHUNK)
     // rolling mel frames (each 32 bins), and rolling embeddings
     private val melBuf = ArrayDeque<FloatArray>()
     private val embBuf = ArrayDeque<FloatArray>()
@@ -81,9 +81,9 @@ class Detector(dir: File, head: JSONObject) {
     /** Push one CHUNK of 16-bit PCM (1280 samples). Returns wake prob or -1. */
     fun process(chunk: ShortArray): Float {
         // slide context (480) + new chunk (1280) into one float input
-        System.arraycopy(raw, CHUNK, raw, 0, 480)
+        System.arraycopy(raw, CHUNK, raw, 0, CONTEXT)
         // The chunk must hold at least CHUNK samples, or arraycopy throws.
-        System.arraycopy(chunk, 0, raw, 480, CHUNK)
+        System.arraycopy(chunk, 0, raw, CONTEXT, CHUNK)
         val input = FloatArray(raw.size) { raw[it].toFloat() }
 
         tensor(input, 1, input.size.toLong()).use { t ->

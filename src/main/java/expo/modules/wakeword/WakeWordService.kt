@@ -104,7 +104,7 @@ class WakeWordService : Service() {
       stopSelf()
       return START_NOT_STICKY
     }
-    val type = if (Build.VERSION.SDK_INT >= 30)
+    val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
       ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE else 0
     try {
       ServiceCompat.startForeground(this, NOTIF_ID, notification(null), type)
@@ -155,7 +155,7 @@ class WakeWordService : Service() {
     val threshold = prefs.getFloat("threshold", 0.5f)
     val minBuf = AudioRecord.getMinBufferSize(
       16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
-    val frame = ShortArray(1280)
+    val frame = ShortArray(Detector.CHUNK)
     // Ring buffer of the most recent raw audio (1.5 s at 16 kHz). When the
     // detector fires, this window is scored against the owner's voice-print.
     val ringCap = 24000
