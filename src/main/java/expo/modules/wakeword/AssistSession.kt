@@ -18,7 +18,7 @@ class AssistSession(context: Context) : VoiceInteractionSession(context) {
     val intent = (context.packageManager.getLaunchIntentForPackage(context.packageName) ?: Intent()).apply {
       action = Intent.ACTION_VIEW
       data = Uri.parse("frontend://live-call?wake=1&source=assist")
-      putExtra("zaki_wake", "assist")
+      putExtra(WakeWordService.EXTRA_WAKE, "assist")
       // These flags reuse an existing instance of the activity instead of stacking a new one on
       // each invocation.
       addFlags(

@@ -19,7 +19,7 @@ class BootReceiver : BroadcastReceiver() {
     // Called before building the notification, which posts to the "wake_listen" channel.
     WakeWordService.channels(context)
     // The fixed id 7303 makes a later boot replace this notification instead of adding another.
-    val n = NotificationCompat.Builder(context, "wake_listen")
+    val n = NotificationCompat.Builder(context, WakeWordService.LISTEN_CHANNEL)
       .setSmallIcon(android.R.drawable.ic_btn_speak_now)
       .setContentTitle("تفعيل الاستماع لكلمة «محاسب»")
       .setContentText("أُعيد تشغيل الهاتف — اضغط لإعادة تفعيل المساعد")

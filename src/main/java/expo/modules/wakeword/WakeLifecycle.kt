@@ -37,7 +37,7 @@ class WakeLifecycle : ReactActivityLifecycleListener {
   private fun apply(a: Activity, i: Intent?) {
     current = a
     // Only the presence of the extra matters; its value is ignored.
-    if (i?.getStringExtra("zaki_wake") != null) {
+    if (i?.getStringExtra(WakeWordService.EXTRA_WAKE) != null) {
       LockScreen.allow(a)
     }
   }
