@@ -13,23 +13,23 @@ class ShareActivity : Activity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     // The text is capped before it is URL-encoded, which keeps the deep link bounded.
-    val passed = intent?.getStringExtra(android.content.Intent.EXTRA_TEXT)?.take(2000)
+    val sharedText = intent?.getStringExtra(Intent.EXTRA_TEXT)?.take(2000)
     // Only forward when there is non-blank text.
-    if (!passed.isNullOrBlank()) {
+    if (!sharedText.isNullOrBlank()) {
       // With no launch intent, a bare Intent is used and only the deep link decides the target.
-      val deep = (packageManager.getLaunchIntentForPackage(packageName) ?: Intent()).apply {
-        action = android.content.Intent.ACTION_VIEW
+      val deepLink = (packageManager.getLaunchIntentForPackage(packageName) ?: Intent()).apply {
+        action = Intent.ACTION_VIEW
         // Uri.encode escapes characters such as & and #, so the text stays a single query value.
-        data = Uri.parse("frontend://exchanger?shared=${Uri.encode(passed)}")
+        data = Uri.parse("frontend://exchanger?shared=${Uri.encode(sharedText)}")
         // The same text is also sent as an extra, not encoded.
-        putExtra(SHARED_TEXT, passed)
+        putExtra(SHARED_TEXT, sharedText)
         addFlags(
           Intent.FLAG_ACTIVITY_NEW_TASK or
           Intent.FLAG_ACTIVITY_SINGLE_TOP or
           Intent.FLAG_ACTIVITY_CLEAR_TOP
         )
       }
-      startActivity(deep)
+      startActivity(deepLink)
     }
     // The activity always finishes, even when nothing was forwarded, so it shows no screen.
     finish()
