@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToneGenerator
 
-/** W1-W6: the module's functions called by name, the service run as Android runs it. */
+/** Listening: the module's functions called by name, the service run as Android runs it. */
 @RunWith(RobolectricTestRunner::class)
 class ListeningTest {
   @get:Rule val folder = TemporaryFolder()

@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.util.ReflectionHelpers
 
-/** A1-A3: AudioInputRouter with the real BluetoothScoLink over Robolectric's AudioManager. */
+/** AudioInputRouter with the real BluetoothScoLink over Robolectric's AudioManager. */
 @RunWith(RobolectricTestRunner::class)
 class AudioInputRouterTest {
   private val app = RuntimeEnvironment.getApplication()

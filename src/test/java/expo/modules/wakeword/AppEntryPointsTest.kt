@@ -31,9 +31,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
-/** W7-W12: each job through the entry that the program uses. */
+/** Lock screen, launch hand-off, sharing, assistant and settings, each through the app's own entry. */
 @RunWith(RobolectricTestRunner::class)
-class AppJobsTest {
+class AppEntryPointsTest {
   private val app = RuntimeEnvironment.getApplication()
   private val hosts = mutableListOf<WakeHost>()
 
